@@ -51,6 +51,8 @@ import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.json.JSONObject;
+
 import ru.welridex.neyratel.TelModels.TelMessage;
 import ru.welridex.neyratel.TelModels.TelUploadResult;
 
@@ -364,7 +366,7 @@ public class ChatActivity extends Activity {
                     // keeps the previous one.
                     if (fromPoll) {
                         try {
-                            String updatesJson = apiClient.pollUpdates(lastPollCursor);
+                            JSONObject updatesJson = apiClient.pollUpdates(lastPollCursor);
                             String newCursor = TelModels.firstNonEmpty(updatesJson, "cursor", "next_since", "ts");
                             if (!newCursor.isEmpty()) lastPollCursor = newCursor;
                         } catch (Exception ignored) {
