@@ -61,7 +61,7 @@ public class ChatActivityTest extends TelTestSupport {
         lv.performItemClick(row(lv, 0), 0, 0);
         chat = (ChatActivity) startNext(list);
         messages = chat.findViewById(R.id.lv_messages);
-        waitFor(() -> text(chat.getWindow().getDecorView(), R.id.tv_chat_header_sub).contains(" • "));
+        waitFor(() -> text(chat, R.id.tv_chat_header_sub).contains(" • "));
     }
 
     private void waitForMessages(final int count) throws Exception {
@@ -112,8 +112,8 @@ public class ChatActivityTest extends TelTestSupport {
 
         openFirstChat();
         waitForMessages(2);
-        assertEquals("Команда", text(chat.getWindow().getDecorView(), R.id.tv_chat_header_title));
-        assertTrue(text(chat.getWindow().getDecorView(), R.id.tv_chat_header_sub)
+        assertEquals("Команда", text(chat, R.id.tv_chat_header_title));
+        assertTrue(text(chat, R.id.tv_chat_header_sub)
             .startsWith("группа • " + server.baseUrl()));
         View theirs = row(messages, 0);
         assertEquals(Gravity.START, horizontalGravity(theirs));
@@ -210,7 +210,7 @@ public class ChatActivityTest extends TelTestSupport {
 
         Thread.sleep(1100);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-        assertEquals("● Запись голоса: 0:01", text(chat.getWindow().getDecorView(), R.id.tv_recording_timer));
+        assertEquals("● Запись голоса: 0:01", text(chat, R.id.tv_recording_timer));
         chat.findViewById(R.id.btn_voice).performClick();
 
         waitForMessages(1);

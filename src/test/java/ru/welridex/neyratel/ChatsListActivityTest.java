@@ -38,10 +38,6 @@ public class ChatsListActivityTest extends TelTestSupport {
         return text(list, R.id.tv_chats_status);
     }
 
-    private static String text(ChatsListActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     /** The new-chat dialog's views: query field, search button, hint, user list. */
     private View[] openSearchDialog() {
         list.findViewById(R.id.btn_new_chat).performClick();

@@ -10,9 +10,7 @@ package ru.welridex.neyratel.stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -109,7 +107,7 @@ public class TelServerStub {
         String path = ex.getRequestURI().getPath().substring("/api/tel/".length());
         String method = ex.getRequestMethod();
         if (path.equals("login") && method.equals("POST")) {
-            login(ex, new JSONObject(new String(readBody(ex), StandardCharsets.UTF_8)));
+            login(ex, readJson(ex));
             return;
         }
         String auth = ex.getRequestHeaders().getFirst("Authorization");
@@ -139,9 +137,9 @@ public class TelServerStub {
             for (Chat c : chats) if (c.members.contains(me)) arr.put(chatJson(c, me));
             sendJson(ex, 200, new JSONObject().put("chats", arr));
         } else if (path.equals("chats/direct") && method.equals("POST")) {
-            createDirect(ex, me, new JSONObject(new String(readBody(ex), StandardCharsets.UTF_8)));
+            createDirect(ex, me, readJson(ex));
         } else if (path.equals("chats/group") && method.equals("POST")) {
-            createGroup(ex, me, new JSONObject(new String(readBody(ex), StandardCharsets.UTF_8)));
+            createGroup(ex, me, readJson(ex));
         } else if (parts[0].equals("chats") && parts.length == 3) {
             chatAction(ex, me, parts[1], parts[2], method);
         } else {
@@ -226,9 +224,9 @@ public class TelServerStub {
             for (JSONObject m : chat.messages) arr.put(messageJson(chat, m));
             sendJson(ex, 200, new JSONObject().put("messages", arr));
         } else if (action.equals("messages") && method.equals("POST")) {
-            postMessage(ex, me, chat, new JSONObject(new String(readBody(ex), StandardCharsets.UTF_8)));
+            postMessage(ex, me, chat, readJson(ex));
         } else if (action.equals("read") && method.equals("POST")) {
-            String id = new JSONObject(new String(readBody(ex), StandardCharsets.UTF_8)).optString("message_id");
+            String id = readJson(ex).optString("message_id");
             for (int i = 0; i < chat.messages.size(); i++) {
                 if (chat.messages.get(i).optString("id").equals(id) && chat.readUpTo.getOrDefault(me, 0) < i + 1) {
                     chat.readUpTo.put(me, i + 1);
@@ -341,10 +339,11 @@ public class TelServerStub {
     }
 
     private static byte[] readBody(HttpExchange ex) throws Exception {
-        InputStream in = ex.getRequestBody();
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        in.transferTo(bos);
-        return bos.toByteArray();
+        return ex.getRequestBody().readAllBytes();
+    }
+
+    private static JSONObject readJson(HttpExchange ex) throws Exception {
+        return new JSONObject(new String(readBody(ex), StandardCharsets.UTF_8));
     }
 
     private static void sendError(HttpExchange ex, int code, String message) throws Exception {
