@@ -113,7 +113,7 @@ public class TelApiClient {
     // ---------- Медиа ----------
     public TelUploadResult uploadMedia(byte[] bytes, String fileName, String mime, int durationSec) throws Exception {
         String path = "/api/tel/media?file_name=" + encode(fileName) + "&duration_sec=" + durationSec;
-        JSONObject o = new JSONObject(new String(request("POST", path, mime, bytes), "UTF-8"));
+        JSONObject o = requestJson("POST", path, mime, bytes);
         return new TelUploadResult(TelModels.firstNonEmpty(o, "media_id", "id"), o.optString("media_url", ""),
             o.optString("file_name", fileName), o.optString("mime_type", mime),
             o.optLong("size_bytes", bytes.length), o.optInt("duration_sec", durationSec));
@@ -133,12 +133,15 @@ public class TelApiClient {
 
     // ---------- HTTP ----------
     private JSONObject getJson(String path) throws Exception {
-        return new JSONObject(new String(request("GET", path, null, null), "UTF-8"));
+        return requestJson("GET", path, null, null);
     }
 
     private JSONObject postJson(String path, JSONObject body) throws Exception {
-        byte[] res = request("POST", path, JSON_TYPE, body.toString().getBytes("UTF-8"));
-        return new JSONObject(new String(res, "UTF-8"));
+        return requestJson("POST", path, JSON_TYPE, body.toString().getBytes("UTF-8"));
+    }
+
+    private JSONObject requestJson(String method, String path, String contentType, byte[] body) throws Exception {
+        return new JSONObject(new String(request(method, path, contentType, body), "UTF-8"));
     }
 
     /** Full URLs go straight out; paths try each candidate server until one answers. */
