@@ -606,6 +606,10 @@ public class ChatActivity extends Activity {
             // start.
             File outFile = new File(getCacheDir(), "voice_" + System.currentTimeMillis() + ".m4a");
             MediaRecorder recorder = new MediaRecorder();
+            // Held in the fields at once, so a failure below releases the recorder and deletes
+            // the file.
+            mediaRecorder = recorder;
+            currentVoiceFile = outFile;
             recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
             recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
             recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
@@ -615,10 +619,8 @@ public class ChatActivity extends Activity {
             recorder.prepare();
             recorder.start();
 
-            // Fields are set only after start() succeeds, so a failure leaves isRecording false
-            // and the composer row visible.
-            mediaRecorder = recorder;
-            currentVoiceFile = outFile;
+            // isRecording is set only after start() succeeds, so a failure leaves it false and the
+            // composer row visible.
             recordStartMs = System.currentTimeMillis();
             isRecording = true;
 
@@ -770,6 +772,8 @@ public class ChatActivity extends Activity {
                             if (!key.equals(activeVoiceKey)) return; // пользователь переключился
                             try {
                                 MediaPlayer player = new MediaPlayer();
+                                // Stored at once, so a failure below releases it.
+                                mediaPlayer = player;
                                 player.setDataSource(cached.getAbsolutePath());
                                 // Completion and error both release the player and reset the row.
                                 // Returning true from onError marks the error handled, so the
@@ -786,10 +790,9 @@ public class ChatActivity extends Activity {
                                     }
                                 });
                                 // prepare() runs synchronously on the main thread from the local
-                                // file; the player is stored only after start() succeeds.
+                                // file.
                                 player.prepare();
                                 player.start();
-                                mediaPlayer = player;
                                 isVoicePaused = false;
                                 messageAdapter.notifyDataSetChanged();
                             } catch (Exception e) {

@@ -3,8 +3,9 @@
  * cache, and binds them to ImageViews. Each load call runs on the calling thread: it tags the view
  * with a cache key and shows a cached bitmap at once. Otherwise it shows a placeholder and queues
  * a download on a three-thread pool. The worker decodes and caches the bitmap, then posts it back
- * through a main-thread handler, which sets it only if the view still carries the same tag. A
- * shared set of in-flight keys stops duplicate downloads of one key, and shutdown stops the pool.
+ * through a main-thread handler, which sets it on each view that asked for the key meanwhile and
+ * still carries the same tag. A shared set of in-flight keys stops duplicate downloads of one key,
+ * and shutdown stops the pool.
  */
 package ru.welridex.neyratel;
 
@@ -23,7 +24,9 @@ import android.widget.ImageView;
 
 import java.net.URLEncoder;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -58,6 +61,8 @@ public class TelMediaCache {
      * or threw, so a failed load is retried on the next call.
      */
     private final Set<String> inFlightKeys = Collections.synchronizedSet(new HashSet<String>());
+    /** Views that asked for a key since its last delivery; used on the main thread only. */
+    private final Map<String, Set<ImageView>> waitingViews = new HashMap<String, Set<ImageView>>();
 
     public TelMediaCache(TelApiClient apiClient) {
         this.apiClient = apiClient;
@@ -91,8 +96,9 @@ public class TelMediaCache {
         // Placeholder-инициалы
         target.setImageBitmap(makeInitialsBitmap(displayName == null || displayName.isEmpty() ? normalizedUser : displayName, 128));
         // The placeholder is set first so the view never keeps a previous row's image; if the key
-        // is already downloading, this call stops here and only the view captured by the earlier
-        // task is updated when it finishes.
+        // is already downloading, this call stops here and the earlier task's result is set on
+        // this view too.
+        viewsWaitingFor(key).add(target);
         if (!inFlightKeys.add(key)) return;
         final String path = endpoint;
         executor.execute(new Runnable() {
@@ -110,7 +116,7 @@ public class TelMediaCache {
                         cache.put(key, circ);
                         mainHandler.post(new Runnable() {
                             public void run() {
-                                if (key.equals(target.getTag())) target.setImageBitmap(circ);
+                                deliver(key, circ);
                             }
                         });
                     }
@@ -130,6 +136,7 @@ public class TelMediaCache {
         if (cached != null) { target.setImageBitmap(cached); return; }
         // Clearing the view hides a previous row's image while this one loads.
         target.setImageBitmap(null); // нет placeholder для изображений
+        viewsWaitingFor(key).add(target);
         if (!inFlightKeys.add(key)) return;
         executor.execute(new Runnable() {
             public void run() {
@@ -152,7 +159,7 @@ public class TelMediaCache {
                         cache.put(key, bmp);
                         mainHandler.post(new Runnable() {
                             public void run() {
-                                if (key.equals(target.getTag())) target.setImageBitmap(bmp);
+                                deliver(key, bmp);
                             }
                         });
                     }
@@ -168,6 +175,18 @@ public class TelMediaCache {
      * that later load calls submit.
      */
     public void shutdown() { executor.shutdownNow(); }
+
+    private Set<ImageView> viewsWaitingFor(String key) {
+        Set<ImageView> views = waitingViews.get(key);
+        if (views == null) waitingViews.put(key, views = new HashSet<ImageView>());
+        return views;
+    }
+
+    /** Sets the bitmap on each view that waited for the key and was not rebound meanwhile. */
+    private void deliver(String key, Bitmap bmp) {
+        for (ImageView view : viewsWaitingFor(key)) if (key.equals(view.getTag())) view.setImageBitmap(bmp);
+        waitingViews.remove(key);
+    }
 
     // ---------- Утилиты ----------
 

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
@@ -98,6 +99,10 @@ public class ChatActivityTest extends TelTestSupport {
         return new File(shadowOf(recorder).getOutputPath());
     }
 
+    private static boolean showsBitmap(ImageView view) {
+        return view.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) view.getDrawable()).getBitmap() != null;
+    }
+
     private static int horizontalGravity(View row) {
         return ((LinearLayout) row.findViewById(R.id.msg_row_root)).getGravity() & Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK;
     }
@@ -175,7 +180,7 @@ public class ChatActivityTest extends TelTestSupport {
         waitForMessages(1);
         final ImageView thumbnail = row(messages, 0).findViewById(R.id.iv_msg_image);
         assertEquals(View.VISIBLE, thumbnail.getVisibility());
-        waitFor(() -> thumbnail.getDrawable() != null);
+        waitFor(() -> showsBitmap(thumbnail));
 
         pick("notes.txt", "hello".getBytes(StandardCharsets.UTF_8));
         waitForMessages(2);
@@ -186,6 +191,13 @@ public class ChatActivityTest extends TelTestSupport {
         assertEquals("image", sent.get(0).msgType);
         assertArrayEquals(photo, api.downloadBytes(sent.get(0).mediaUrl));
         assertEquals("file", sent.get(1).msgType);
+
+        // Two rows bound to one photo while it is still downloading both show it.
+        TelMediaCache cache = new TelMediaCache(api);
+        final ImageView first = new ImageView(chat), second = new ImageView(chat);
+        cache.loadImageThumbnail(sent.get(0).mediaUrl, first);
+        cache.loadImageThumbnail(sent.get(0).mediaUrl, second);
+        waitFor(() -> showsBitmap(first) && showsBitmap(second));
     }
 
     @Test
