@@ -184,8 +184,8 @@ public class TelMediaCache {
 
     /** Sets the bitmap on each view that waited for the key and was not rebound meanwhile. */
     private void deliver(String key, Bitmap bmp) {
-        for (ImageView view : viewsWaitingFor(key)) if (key.equals(view.getTag())) view.setImageBitmap(bmp);
-        waitingViews.remove(key);
+        Set<ImageView> views = waitingViews.remove(key);
+        if (views != null) for (ImageView view : views) if (key.equals(view.getTag())) view.setImageBitmap(bmp);
     }
 
     // ---------- Утилиты ----------
