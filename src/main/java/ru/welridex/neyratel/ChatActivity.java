@@ -236,22 +236,22 @@ public class ChatActivity extends Activity {
         apiClient = new TelApiClient(session);
         mediaCache = new TelMediaCache(apiClient);
 
-        btnBack = (Button) findViewById(R.id.btn_back);
-        ivPeerAvatar = (ImageView) findViewById(R.id.iv_chat_peer_avatar);
-        tvHeaderTitle = (TextView) findViewById(R.id.tv_chat_header_title);
-        tvHeaderSub = (TextView) findViewById(R.id.tv_chat_header_sub);
-        lvMessages = (ListView) findViewById(R.id.lv_messages);
+        btnBack = findViewById(R.id.btn_back);
+        ivPeerAvatar = findViewById(R.id.iv_chat_peer_avatar);
+        tvHeaderTitle = findViewById(R.id.tv_chat_header_title);
+        tvHeaderSub = findViewById(R.id.tv_chat_header_sub);
+        lvMessages = findViewById(R.id.lv_messages);
 
-        layoutRecordingBar = (LinearLayout) findViewById(R.id.layout_recording_bar);
-        tvRecordingTimer = (TextView) findViewById(R.id.tv_recording_timer);
-        btnVoiceCancel = (Button) findViewById(R.id.btn_voice_cancel);
-        btnVoiceSend = (Button) findViewById(R.id.btn_voice_send);
+        layoutRecordingBar = findViewById(R.id.layout_recording_bar);
+        tvRecordingTimer = findViewById(R.id.tv_recording_timer);
+        btnVoiceCancel = findViewById(R.id.btn_voice_cancel);
+        btnVoiceSend = findViewById(R.id.btn_voice_send);
 
-        layoutComposer = (LinearLayout) findViewById(R.id.layout_composer);
-        btnAttach = (Button) findViewById(R.id.btn_attach);
-        etMessageInput = (EditText) findViewById(R.id.et_message_input);
-        btnVoice = (Button) findViewById(R.id.btn_voice);
-        btnSend = (Button) findViewById(R.id.btn_send);
+        layoutComposer = findViewById(R.id.layout_composer);
+        btnAttach = findViewById(R.id.btn_attach);
+        etMessageInput = findViewById(R.id.et_message_input);
+        btnVoice = findViewById(R.id.btn_voice);
+        btnSend = findViewById(R.id.btn_send);
 
         tvHeaderTitle.setText(chatTitle);
         // A group type, matched case-insensitively, shows a group label. Otherwise the subtitle is
@@ -1009,19 +1009,19 @@ public class ChatActivity extends Activity {
             final TelMessage msg = getItem(position);
             if (msg == null) return row;
 
-            LinearLayout rowRoot = (LinearLayout) row.findViewById(R.id.msg_row_root);
-            LinearLayout bubble = (LinearLayout) row.findViewById(R.id.msg_bubble);
-            TextView tvSender = (TextView) row.findViewById(R.id.tv_msg_sender);
-            ImageView ivImage = (ImageView) row.findViewById(R.id.iv_msg_image);
-            LinearLayout layoutVoice = (LinearLayout) row.findViewById(R.id.layout_msg_voice);
-            Button btnVoicePlay = (Button) row.findViewById(R.id.btn_voice_play);
-            TextView tvVoiceDuration = (TextView) row.findViewById(R.id.tv_voice_duration);
-            LinearLayout layoutFile = (LinearLayout) row.findViewById(R.id.layout_msg_file);
-            TextView tvFileName = (TextView) row.findViewById(R.id.tv_file_name);
-            TextView tvFileSize = (TextView) row.findViewById(R.id.tv_file_size);
-            TextView tvText = (TextView) row.findViewById(R.id.tv_msg_text);
-            TextView tvTime = (TextView) row.findViewById(R.id.tv_msg_time);
-            TextView tvTicks = (TextView) row.findViewById(R.id.tv_msg_ticks);
+            LinearLayout rowRoot = row.findViewById(R.id.msg_row_root);
+            LinearLayout bubble = row.findViewById(R.id.msg_bubble);
+            TextView tvSender = row.findViewById(R.id.tv_msg_sender);
+            ImageView ivImage = row.findViewById(R.id.iv_msg_image);
+            LinearLayout layoutVoice = row.findViewById(R.id.layout_msg_voice);
+            Button btnVoicePlay = row.findViewById(R.id.btn_voice_play);
+            TextView tvVoiceDuration = row.findViewById(R.id.tv_voice_duration);
+            LinearLayout layoutFile = row.findViewById(R.id.layout_msg_file);
+            TextView tvFileName = row.findViewById(R.id.tv_file_name);
+            TextView tvFileSize = row.findViewById(R.id.tv_file_size);
+            TextView tvText = row.findViewById(R.id.tv_msg_text);
+            TextView tvTime = row.findViewById(R.id.tv_msg_time);
+            TextView tvTicks = row.findViewById(R.id.tv_msg_ticks);
 
             // Outgoing bubbles align to the end with a 48 dp start margin, incoming ones to the
             // start with a 48 dp end margin, so neither spans the full width.

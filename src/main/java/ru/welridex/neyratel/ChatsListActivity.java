@@ -109,15 +109,15 @@ public class ChatsListActivity extends Activity {
         apiClient = new TelApiClient(session);
         mediaCache = new TelMediaCache(apiClient);
 
-        ivMyAvatar = (ImageView) findViewById(R.id.iv_my_avatar);
-        tvMyName = (TextView) findViewById(R.id.tv_my_name);
-        tvMyMeta = (TextView) findViewById(R.id.tv_my_meta);
-        tvChatsStatus = (TextView) findViewById(R.id.tv_chats_status);
-        btnRefresh = (Button) findViewById(R.id.btn_refresh_chats);
-        btnLogout = (Button) findViewById(R.id.btn_logout);
-        btnNewChat = (Button) findViewById(R.id.btn_new_chat);
-        btnNewGroup = (Button) findViewById(R.id.btn_new_group);
-        lvChats = (ListView) findViewById(R.id.lv_chats);
+        ivMyAvatar = findViewById(R.id.iv_my_avatar);
+        tvMyName = findViewById(R.id.tv_my_name);
+        tvMyMeta = findViewById(R.id.tv_my_meta);
+        tvChatsStatus = findViewById(R.id.tv_chats_status);
+        btnRefresh = findViewById(R.id.btn_refresh_chats);
+        btnLogout = findViewById(R.id.btn_logout);
+        btnNewChat = findViewById(R.id.btn_new_chat);
+        btnNewGroup = findViewById(R.id.btn_new_group);
+        lvChats = findViewById(R.id.lv_chats);
 
         chatsAdapter = new ChatsAdapter(this, chatsList);
         lvChats.setAdapter(chatsAdapter);
@@ -579,11 +579,11 @@ public class ChatsListActivity extends Activity {
             // A null item returns the row as it is, possibly still showing an earlier chat's data.
             if (chat == null) return view;
 
-            ImageView ivAvatar = (ImageView) view.findViewById(R.id.iv_chat_avatar);
-            TextView tvTitle = (TextView) view.findViewById(R.id.tv_chat_title);
-            TextView tvTime = (TextView) view.findViewById(R.id.tv_chat_time);
-            TextView tvLast = (TextView) view.findViewById(R.id.tv_chat_last_msg);
-            TextView tvUnread = (TextView) view.findViewById(R.id.tv_chat_unread);
+            ImageView ivAvatar = view.findViewById(R.id.iv_chat_avatar);
+            TextView tvTitle = view.findViewById(R.id.tv_chat_title);
+            TextView tvTime = view.findViewById(R.id.tv_chat_time);
+            TextView tvLast = view.findViewById(R.id.tv_chat_last_msg);
+            TextView tvUnread = view.findViewById(R.id.tv_chat_unread);
 
             String title = chat.title;
             if (chat.isGroup()) {

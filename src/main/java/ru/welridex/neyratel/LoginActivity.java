@@ -76,13 +76,13 @@ public class LoginActivity extends Activity
         // Created only after the logged-in check, so it exists only when the login form is shown.
         apiClient = new TelApiClient(session);
 
-        etLogin = (EditText) findViewById(R.id.et_login);
-        etPassword = (EditText) findViewById(R.id.et_password);
-        btnServerSelect = (Button) findViewById(R.id.btn_server_select);
-        btnLogin = (Button) findViewById(R.id.btn_login);
-        pbLogin = (ProgressBar) findViewById(R.id.pb_login);
-        tvLoginStatus = (TextView) findViewById(R.id.tv_login_status);
-        tvLoginEndpoints = (TextView) findViewById(R.id.tv_login_endpoints);
+        etLogin = findViewById(R.id.et_login);
+        etPassword = findViewById(R.id.et_password);
+        btnServerSelect = findViewById(R.id.btn_server_select);
+        btnLogin = findViewById(R.id.btn_login);
+        pbLogin = findViewById(R.id.pb_login);
+        tvLoginStatus = findViewById(R.id.tv_login_status);
+        tvLoginEndpoints = findViewById(R.id.tv_login_endpoints);
 
         // Shows the stored server mode before the user touches anything.
         refreshServerButtonLabel();
