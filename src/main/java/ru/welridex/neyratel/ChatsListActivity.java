@@ -514,11 +514,11 @@ public class ChatsListActivity extends Activity {
      */
     private void openChat(TelModels.TelChat chat) {
         Intent intent = new Intent(this, ChatActivity.class);
-        intent.putExtra("chat_id", chat.id);
-        intent.putExtra("chat_title", chat.title);
-        intent.putExtra("chat_type", chat.type);
-        intent.putExtra("peer_username", chat.peerUsername);
-        intent.putExtra("avatar_url", chat.avatarUrl);
+        intent.putExtra(ChatActivity.EXTRA_CHAT_ID, chat.id);
+        intent.putExtra(ChatActivity.EXTRA_CHAT_TITLE, chat.title);
+        intent.putExtra(ChatActivity.EXTRA_CHAT_TYPE, chat.type);
+        intent.putExtra(ChatActivity.EXTRA_PEER_USERNAME, chat.peerUsername);
+        intent.putExtra(ChatActivity.EXTRA_AVATAR_URL, chat.avatarUrl);
         startActivity(intent);
     }
 

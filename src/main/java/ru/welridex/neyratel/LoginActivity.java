@@ -127,7 +127,7 @@ public class LoginActivity extends Activity
         // The selector dialogs store either "auto" or a URL string, and any value other than
         // "auto" is displayed as it is.
         String mode = session.getServerMode();
-        if ("auto".equals(mode))
+        if (TelSessionManager.SERVER_AUTO.equals(mode))
         {
             btnServerSelect.setText("Сервер: Авто (primary.example -> зеркала)");
         }
@@ -158,7 +158,7 @@ public class LoginActivity extends Activity
                     {
                         if (which == 0)
                         {
-                            session.setServerMode("auto");
+                            session.setServerMode(TelSessionManager.SERVER_AUTO);
                             refreshServerButtonLabel();
                         }
                         else if (which >= 1 && which <= 3)
@@ -186,7 +186,7 @@ public class LoginActivity extends Activity
         String current = session.getServerMode();
         // Prefills the current custom URL so the user can edit it instead of retyping it; in auto
         // mode the field stays empty and shows only the hint.
-        if (!"auto".equals(current))
+        if (!TelSessionManager.SERVER_AUTO.equals(current))
         {
             input.setText(current);
         }
@@ -203,7 +203,7 @@ public class LoginActivity extends Activity
                         // An empty entry falls back to auto mode rather than saving a blank URL.
                         if (value.isEmpty())
                         {
-                            session.setServerMode("auto");
+                            session.setServerMode(TelSessionManager.SERVER_AUTO);
                         }
                         else
                         {
