@@ -263,15 +263,15 @@ public class LoginActivity extends Activity
                     // Tries several token key names in order, so servers that use any of these
                     // names are accepted.
                     String token = TelModels.firstNonEmpty(result, "token", "access_token", "session_token");
-                    JSONObject personalization = result.optJSONObject("user");
+                    JSONObject userJson = result.optJSONObject("user");
                     String displayName = "";
                     String email = "";
                     String username = "";
-                    if (personalization != null)
+                    if (userJson != null)
                     {
-                        username = TelModels.firstNonEmpty(personalization, "username", "login", "name");
-                        email = personalization.optString("email", "");
-                        displayName = TelModels.firstNonEmpty(personalization, "display_name", "full_name", "username");
+                        username = TelModels.firstNonEmpty(userJson, "username", "login", "name");
+                        email = userJson.optString("email", "");
+                        displayName = TelModels.firstNonEmpty(userJson, "display_name", "full_name", "username");
                     }
                     // Username fallbacks run in order: the user object, then top-level "username"
                     // or "user", then the normalized text the user typed.

@@ -124,14 +124,14 @@ public class TelModels {
             Object lastMsg = o.opt("last_message");
             if (lastMsg instanceof JSONObject) {
                 JSONObject lm = (JSONObject) lastMsg;
-                String type2 = firstNonEmpty(lm, "msg_type", "type");
+                String lastType = firstNonEmpty(lm, "msg_type", "type");
                 String text = firstNonEmpty(lm, "text", "body", "content");
                 String fname = firstNonEmpty(lm, "file_name", "filename");
-                if ("voice".equalsIgnoreCase(type2) || "audio".equalsIgnoreCase(type2)) {
+                if ("voice".equalsIgnoreCase(lastType) || "audio".equalsIgnoreCase(lastType)) {
                     preview = "🎤 Голосовое сообщение";
-                } else if ("image".equalsIgnoreCase(type2) || "photo".equalsIgnoreCase(type2)) {
+                } else if ("image".equalsIgnoreCase(lastType) || "photo".equalsIgnoreCase(lastType)) {
                     preview = "🖼 Фото" + (text.isEmpty() ? "" : ": " + text);
-                } else if ("file".equalsIgnoreCase(type2)) {
+                } else if ("file".equalsIgnoreCase(lastType)) {
                     preview = "📄 " + (fname.isEmpty() ? "Файл" : fname);
                 } else {
                     preview = text;
