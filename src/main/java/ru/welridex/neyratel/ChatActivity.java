@@ -100,7 +100,7 @@ public class ChatActivity extends Activity {
     private TextView tvHeaderSub;
     private ListView lvMessages;
 
-    // Существующий ряд ввода (скрывается на время записи голосового).
+    // Ряд ввода (скрывается на время записи голосового).
     private LinearLayout layoutComposer;
     private Button btnAttach;
     private EditText etMessageInput;

@@ -100,11 +100,10 @@ public class TelMediaCache {
         // this view too.
         viewsWaitingFor(key).add(target);
         if (!inFlightKeys.add(key)) return;
-        final String path = endpoint;
         executor.execute(new Runnable() {
             public void run() {
                 try {
-                    byte[] bytes = apiClient.downloadBytes(path);
+                    byte[] bytes = apiClient.downloadBytes(endpoint);
                     // A null result means the bytes did not decode as an image; the placeholder
                     // then stays.
                     Bitmap bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
