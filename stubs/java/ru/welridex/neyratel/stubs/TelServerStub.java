@@ -221,7 +221,7 @@ public class TelServerStub {
             sendError(ex, 404, "Чат не найден");
         } else if (action.equals("messages") && method.equals("GET")) {
             JSONArray arr = new JSONArray();
-            for (JSONObject m : chat.messages) arr.put(messageJson(chat, m));
+            for (int i = 0; i < chat.messages.size(); i++) arr.put(messageJson(chat, i));
             sendJson(ex, 200, new JSONObject().put("messages", arr));
         } else if (action.equals("messages") && method.equals("POST")) {
             postMessage(ex, me, chat, readJson(ex));
@@ -268,7 +268,7 @@ public class TelServerStub {
         chat.messages.add(m);
         chat.readUpTo.put(me, chat.messages.size());
         cursor++;
-        sendJson(ex, 200, new JSONObject().put("message", messageJson(chat, m)));
+        sendJson(ex, 200, new JSONObject().put("message", messageJson(chat, chat.messages.size() - 1)));
     }
 
     private void upload(HttpExchange ex, Map<String, String> query) throws Exception {
@@ -307,8 +307,9 @@ public class TelServerStub {
     }
 
     /** A message is read once every other member's read mark has reached it. */
-    private JSONObject messageJson(Chat c, JSONObject m) throws Exception {
-        int seq = c.messages.indexOf(m) + 1;
+    private JSONObject messageJson(Chat c, int index) throws Exception {
+        JSONObject m = c.messages.get(index);
+        int seq = index + 1;
         boolean read = true;
         for (String member : c.members) {
             if (!member.equals(m.optString("sender_username")) && c.readUpTo.getOrDefault(member, 0) < seq) read = false;
