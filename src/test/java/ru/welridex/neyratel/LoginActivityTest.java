@@ -76,7 +76,7 @@ public class LoginActivityTest extends TelTestSupport {
 
     @Test
     public void chosenServerTakesEveryCall() throws Exception {
-        session.setServerMode("auto");
+        session.setServerMode(TelSessionManager.SERVER_AUTO);
         LoginActivity login = start(LoginActivity.class, new Intent());
         customServer(login, server.baseUrl() + "/");
         assertEquals("Сервер: " + server.baseUrl(),

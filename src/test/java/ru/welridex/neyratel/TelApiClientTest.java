@@ -25,7 +25,7 @@ public class TelApiClientTest extends TelTestSupport {
         String firstDefault = defaults[0];
         defaults[0] = server.baseUrl();
         try {
-            session.setServerMode("auto");
+            session.setServerMode(TelSessionManager.SERVER_AUTO);
             session.setActiveBaseUrl(deadUrl());
             signIn("anna");
             assertEquals(server.baseUrl(), session.getActiveBaseUrl());
